@@ -198,6 +198,7 @@ public class PortScanner extends Applet implements Runnable {
                         		window.eval("console.log('applet: "+LOCAL_TCP_PORT0+" server reply RCV')");
                         	}
                         }
+                        clientSocket0.close();
                 	}
                 }
                 catch (Exception e) {
@@ -247,6 +248,7 @@ public class PortScanner extends Applet implements Runnable {
                         		window.eval("console.log('applet: "+LOCAL_TCP_PORT1+" server reply RCV')");
                         	}
                         }
+                        clientSocket1.close();
                 	}
                 }
                 catch ( Exception exception )
@@ -271,14 +273,15 @@ public class PortScanner extends Applet implements Runnable {
         {
             public Object run() {
         		boolean received = false;
+        		DatagramSocket dsoc = null;
         		try
                 {
         			byte[] buff = new byte[ 4 ];
                     DatagramPacket inbound =
                             new DatagramPacket( buff, buff.length );
                     
-                    DatagramSocket dsoc = new DatagramSocket(
-                    		new InetSocketAddress(localIP.getHostAddress(), port)
+                    dsoc = new DatagramSocket(
+                    		new InetSocketAddress(localIP, port)
                     	);
                     dsoc.setSoTimeout(serverCreateTimeout);
                     
@@ -310,6 +313,8 @@ public class PortScanner extends Applet implements Runnable {
                     }    
                     
         		} catch (IOException e) {
+        			if( dsoc != null )
+        				dsoc.close();
                         window.eval("console.log('applet: "+serverCreateCounter+" retry on "+port+", server created? "+serverCreated+"')");
 						if( !serverCreated ){
                         	if( serverCreateCounter < 10){
@@ -360,6 +365,7 @@ public class PortScanner extends Applet implements Runnable {
 		            DatagramPacket packet =
 		                    new DatagramPacket( buff, buff.length );
 					try{
+						dsoc.setSoTimeout(timeout);
 		        		dsoc.receive( packet );
 		        		 
 		        		byte[] data = packet.getData();
@@ -375,10 +381,13 @@ public class PortScanner extends Applet implements Runnable {
 	        		} catch (IOException e) {
 	        			window.eval("console.log('failed to receive')");
 	        			window.eval("console.log('"+e.getMessage()+"')");
+	        			window.eval("setPortStatus("+port+", false)");
 					}
 				}else{
 					window.eval("setPortStatus("+port+", "+ sent+")");
 				}
+				if( dsoc != null )
+					dsoc.close();
         		return null;
             }
 
@@ -455,6 +464,8 @@ public class PortScanner extends Applet implements Runnable {
 	         		window.eval("console.log('applet: failed to send UDP packet[" + message +"]')");
 	         		window.eval("console.log('applet: because "+ex.getMessage()+"')");
  		    		window.eval("updateAppletSendStatus(" + port + ", false)");
+ 		    		if( dsoc != null )
+ 		    			dsoc.close();
 	         	}
  				
          		return null;

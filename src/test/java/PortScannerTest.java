@@ -71,6 +71,11 @@ public class PortScannerTest {
 
 		applet.beginRTPPortTest(70000);
 		assertTrue(PortTestPage.waitFor(page.evals, "setPortStatus(70000, 0)"));
+
+		try (DatagramSocket silent = new DatagramSocket(21014)) {
+			applet.beginRTPPortTest(21014);
+			assertTrue(PortTestPage.waitFor(page.evals, "setPortStatus(21014, false)"));
+		}
 	}
 
 	@Test
@@ -100,6 +105,12 @@ public class PortScannerTest {
 		applet.createRTPServer(21006);
 		assertTrue(PortTestPage.waitFor(page.evals, "udpServerCreated(21006,"));
 		assertTrue(page.evals.contains("udpServerCreated(21006, true, false)"));
+		new DatagramSocket(new InetSocketAddress(applet.localIP, 21006)).close();
+
+		applet = load(page, "nosuchhost.invalid");
+		applet.serverCreateTimeout = 200;
+		applet.createRTPServer(21008);
+		assertTrue(PortTestPage.waitFor(page.evals, "udpServerCreated(21008, true, false)"));
 	}
 
 	@Test

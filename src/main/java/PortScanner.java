@@ -90,18 +90,18 @@ public class PortScanner extends Applet implements Runnable {
                     
                     localIP = clientSocket.getLocalAddress();
                 
-                    String this_ip = localIP.toString();
-                    String that_ip = clientSocket.getInetAddress().toString();
-                    String those_ip = clientSocket.getLocalSocketAddress().toString();
+                    String localAddress = localIP.toString();
+                    String inetAddress = clientSocket.getInetAddress().toString();
+                    String localSocketAddress = clientSocket.getLocalSocketAddress().toString();
                     
-                    window.eval("console.log('local address: "+this_ip+"')");
-                    window.eval("console.log('local socket addr: "+those_ip+"')");
+                    window.eval("console.log('local address: "+localAddress+"')");
+                    window.eval("console.log('local socket addr: "+localSocketAddress+"')");
 					
                     clientSocket.close();
                     
-        			window.setMember("local_address", this_ip);
-        			window.setMember("inet_address", that_ip);
-        			window.setMember("local_socket_address", those_ip);
+        			window.setMember("local_address", localAddress);
+        			window.setMember("inet_address", inetAddress);
+        			window.setMember("local_socket_address", localSocketAddress);
                     
                 }
                 catch ( Exception exception ){
@@ -162,7 +162,7 @@ public class PortScanner extends Applet implements Runnable {
     }
 	
     Socket clientSocket0 = null;
-    boolean clientSocket0Created = false;
+    boolean sipServer5060Created = false;
     public void startSipServer5060() {
         window.eval("console.log('applet: creating " + LOCAL_TCP_PORT0 + " server...')");
     	AccessController.doPrivileged( new PrivilegedAction()
@@ -174,7 +174,7 @@ public class PortScanner extends Applet implements Runnable {
                 try ( ServerSocket sipServerSocket = new ServerSocket(LOCAL_TCP_PORT0, 50, localIP);){
                 	
                 	created = true;
-                	clientSocket0Created = created;
+                	sipServer5060Created = created;
                 	window.eval("sipServerCreated("+LOCAL_TCP_PORT0+", true)");
                 	window.eval("console.log('applet: "+ LOCAL_TCP_PORT0 + " server created')");
                 	
@@ -184,12 +184,12 @@ public class PortScanner extends Applet implements Runnable {
                         PrintWriter out0 = new PrintWriter(clientSocket0.getOutputStream(), true);
                         BufferedReader in0 = new BufferedReader(
                         		new InputStreamReader(clientSocket0.getInputStream()), 4);
-                        String c0;
-                        while ((c0 = in0.readLine()) != null) {
+                        String line0;
+                        while ((line0 = in0.readLine()) != null) {
                         	
-                        	window.eval("console.log('applet: received "+escapeJs(c0)+"')");
+                        	window.eval("console.log('applet: received "+escapeJs(line0)+"')");
                         	
-                        	if( c0.equals(END_OF_MESSAGE )){
+                        	if( line0.equals(END_OF_MESSAGE )){
                         		clientSocket0.close();
                                 window.eval("console.log('applet: socket "+LOCAL_TCP_PORT0+" closed ')");
                         		window.eval("appletSendResult("+LOCAL_TCP_PORT0+", true)");
@@ -202,7 +202,7 @@ public class PortScanner extends Applet implements Runnable {
                 	}
                 }
                 catch (Exception e) {
-                	clientSocket0Created = created;
+                	sipServer5060Created = created;
                 	if( !created ){
                 		window.eval("sipServerCreated("+LOCAL_TCP_PORT0+", false)");
                     	window.eval("console.log('applet: failed to create "+LOCAL_TCP_PORT0+" server')");
@@ -215,7 +215,7 @@ public class PortScanner extends Applet implements Runnable {
     }
     
     Socket clientSocket1 = null;
-    boolean clientSocket1Created = false;
+    boolean sipServer5061Created = false;
 	public void startSipServer5061() {
     	window.eval("console.log('applet: creating "+LOCAL_TCP_PORT1+" server...')");
     	AccessController.doPrivileged( new PrivilegedAction()
@@ -224,7 +224,7 @@ public class PortScanner extends Applet implements Runnable {
             public Object run()
             {
                 boolean created = false;
-                clientSocket1Created = created;
+                sipServer5061Created = created;
                 try (ServerSocket sipServerSocket = new ServerSocket(LOCAL_TCP_PORT1, 50, localIP);){
                 	created = true;
                 	window.eval("sipServerCreated("+LOCAL_TCP_PORT1+", true)");
@@ -236,10 +236,10 @@ public class PortScanner extends Applet implements Runnable {
                         PrintWriter out1 = new PrintWriter(clientSocket1.getOutputStream(), true);
                         BufferedReader in1 = new BufferedReader(
                         		new InputStreamReader(clientSocket1.getInputStream()), 4);
-                        String c1;
-                        while ((c1 = in1.readLine()) != null) {
-                        	window.eval("console.log('received "+escapeJs(c1)+"')");
-                        	if( c1.equals(END_OF_MESSAGE )){
+                        String line1;
+                        while ((line1 = in1.readLine()) != null) {
+                        	window.eval("console.log('received "+escapeJs(line1)+"')");
+                        	if( line1.equals(END_OF_MESSAGE )){
                         		clientSocket1.close();
                         		window.eval("console.log('applet: socket "+LOCAL_TCP_PORT1+" closed ')");
                         		window.eval("appletSendResult("+LOCAL_TCP_PORT1+", true)");
@@ -253,7 +253,7 @@ public class PortScanner extends Applet implements Runnable {
                 }
                 catch ( Exception exception )
                 { 
-                	clientSocket1Created = created;
+                	sipServer5061Created = created;
                 	if( !created ){
                 		window.eval("sipServerCreated("+LOCAL_TCP_PORT1+", false)");
                     	window.eval("console.log('applet: failed to create "+LOCAL_TCP_PORT1+" server')");

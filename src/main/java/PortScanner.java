@@ -67,7 +67,7 @@ public class PortScanner extends Applet implements Runnable {
         for (char ch : text.toCharArray()) {
             if (ch == '\'' || ch == '\\') {
                 sb.append('\\').append(ch);
-            } else if (ch < 0x20 || (int) ch == 0x2028 || (int) ch == 0x2029) {
+            } else if (ch < 0x20 || ch == 0x2028 || ch == 0x2029) {
                 sb.append(String.format("\\u%04x", (int) ch));
             } else {
                 sb.append(ch);
@@ -194,7 +194,7 @@ public class PortScanner extends Applet implements Runnable {
                                 window.eval("console.log('applet: socket "+LOCAL_TCP_PORT0+" closed ')");
                         		window.eval("appletSendResult("+LOCAL_TCP_PORT0+", true)");
                         	}else{
-                        		out0.println("RCV");
+                        		out0.println(receiveMessage);
                         		window.eval("console.log('applet: "+LOCAL_TCP_PORT0+" server reply RCV')");
                         	}
                         }
@@ -244,7 +244,7 @@ public class PortScanner extends Applet implements Runnable {
                         		window.eval("console.log('applet: socket "+LOCAL_TCP_PORT1+" closed ')");
                         		window.eval("appletSendResult("+LOCAL_TCP_PORT1+", true)");
                         	}else{
-                        		out1.println("RCV");
+                        		out1.println(receiveMessage);
                         		window.eval("console.log('applet: "+LOCAL_TCP_PORT1+" server reply RCV')");
                         	}
                         }
